@@ -1,0 +1,23 @@
+package art.servers.controller;
+
+public class Controller extends Thread {
+
+    protected boolean exit = false;
+    
+    public void close() {
+        
+        exit = true;
+        
+    }
+
+    public void pause(long timemillis) {
+
+        try {
+            
+            sleep(timemillis);
+            
+        } catch(Exception exception) {}
+        
+    }
+    
+}

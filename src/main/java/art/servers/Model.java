@@ -170,7 +170,7 @@ public abstract class Model {
                 Class clazzArray = Array.newInstance(clazzDevice, 0).getClass();
                 // The local name ldevice shadows the field inside this block; kept devices are
                 // added to this.ldevice explicitly.
-                List<Device> ldevice = (List) Serialization.deserialize(clazzArray, new File(Shared.getApplicationName() + "." + this.filename + ".database.json"));
+                List<Device> ldevice = Arrays.asList((Device[]) Serialization.deserialize(clazzArray, new File(Shared.getApplicationName() + "." + this.filename + ".database.json")));
                 for (Device device : ldevice) {
                     // Ports must be equal and addresses equal ignoring case; a stored address in
                     // different letter case still matches and is then rewritten with the

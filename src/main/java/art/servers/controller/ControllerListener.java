@@ -291,7 +291,7 @@ public class ControllerListener extends Controller {
 			if (e.getCause() instanceof SerializationException) {
 				exception = (SerializationException)e.getCause();
 			} else {
-				exception = (SerializationException)e.getCause();
+				exception = new SerializationException(String.valueOf(e.getCause().getMessage()));
 			}
 			
 			dos.writeUTF(method_name);

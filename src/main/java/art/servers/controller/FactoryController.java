@@ -56,7 +56,9 @@ public class FactoryController extends Thread {
 
 	//Create controller.
 	public ControllerDevice addController(Device device) {
-		return null;
+		ControllerDevice controller = new ControllerDevice(device);
+		Shared.lcontroller.add(controller);
+		return controller;
 	}
 
 	//Destroy controller.

@@ -1,0 +1,5 @@
+package art.servers.controller;
+
+public class ControllerTransactions extends Controller {
+
+}

@@ -1,0 +1,25 @@
+// Stand-in for the maker's library, written for this project: a re-entrant read/write lock.
+package art.library.utils.synchro;
+
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+public class Mutex {
+
+    private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+
+    public void lockRead() {
+        lock.readLock().lock();
+    }
+
+    public void releaseRead() {
+        lock.readLock().unlock();
+    }
+
+    public void lockWrite() {
+        lock.writeLock().lock();
+    }
+
+    public void releaseWrite() {
+        lock.writeLock().unlock();
+    }
+}

@@ -30,7 +30,7 @@ fi
 run "$BIN/psql" -h "$DATA" -p "$PORT" -U postgres -d postgres -v ON_ERROR_STOP=1 -q <<'SQL'
 SELECT 'CREATE ROLE art LOGIN PASSWORD ''art''' WHERE NOT EXISTS (SELECT FROM pg_roles WHERE rolname = 'art') \gexec
 SELECT 'CREATE ROLE art_admin LOGIN SUPERUSER PASSWORD ''art_admin''' WHERE NOT EXISTS (SELECT FROM pg_roles WHERE rolname = 'art_admin') \gexec
-SELECT format('CREATE DATABASE %I OWNER art', name) FROM unnest(ARRAY['sample_timeless', 'sample_historical', 'test_timeless', 'test_historical']) AS name
+SELECT format('CREATE DATABASE %I OWNER art', name) FROM unnest(ARRAY['sample_timeless', 'sample_historical', 'test_timeless', 'test_historical', 'server_timeless', 'server_historical']) AS name
     WHERE NOT EXISTS (SELECT FROM pg_database WHERE datname = name) \gexec
 SQL
 echo "PostgreSQL is running on 127.0.0.1:$PORT"

@@ -181,7 +181,7 @@ public class ControllerListenerDebug extends Thread {
 		@Override
 		public void run() {
 			try {
-				while (!isInterrupted()) {
+				while (!isInterrupted() && !output.checkError()) {
 					if (messages.size() > 0) {
 						Object object = messages.get(0);
 						if (object != null) {

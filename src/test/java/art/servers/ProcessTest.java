@@ -1,0 +1,40 @@
+package art.servers;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import art.library.gui.flat.FlatTableInput;
+import art.library.model.devices.application.ApplicationStatus;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ProcessTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start();
+    }
+
+    private static boolean shown(String name, Object value) {
+        for (FlatTableInput table : TestServer.components(Shared.window.getContentPane(), FlatTableInput.class)) {
+            for (int row = 0; row < table.getRowCount(); row++) {
+                if (table.getValueAt(row, 0).equals(name) && String.valueOf(table.getValueAt(row, 1)).equals(String.valueOf(value))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    void processFiguresRefreshEachSecondAndShowInTheProcessTab() throws Exception {
+        ApplicationStatus status = Shared.controllerProcessInformation.getApplicationStatus();
+        assertTrue(TestServer.waitFor(3000, () -> status.system != null));
+        long timestamp = status.system.timestamp;
+        assertTrue(TestServer.waitFor(3000, () -> status.system.timestamp > timestamp));
+        assertTrue(status.memory.usedMemory > 0);
+        assertTrue(status.thread.threadCount > 0);
+        assertTrue(status.runtime.upTime > 0);
+        assertTrue(TestServer.waitFor(5000, () -> shown("Available processors", Runtime.getRuntime().availableProcessors()) && shown("Name", System.getProperty("os.name"))));
+    }
+}

@@ -80,14 +80,14 @@ public class TestServer {
     }
 
     /**
-     * A client of the debug listener keeping every line it receives, without colours.
+     * A client of the debug listener keeping every line it receives, without colours when asked.
      */
-    public static List<String> debugClient(Socket socket) {
+    public static List<String> debugClient(Socket socket, boolean plain) {
         List<String> lines = new CopyOnWriteArrayList<>();
         Thread thread = new Thread(() -> {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()))) {
                 for (String line; (line = reader.readLine()) != null;) {
-                    lines.add(line.replaceAll("\u001b\\[[0-9;]*m", ""));
+                    lines.add(plain ? line.replaceAll("\u001b\\[[0-9;]*m", "") : line);
                 }
             } catch (Exception exception) {
             }

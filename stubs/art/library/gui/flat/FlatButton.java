@@ -4,6 +4,7 @@ package art.library.gui.flat;
 import art.library.gui.FlatGUI;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.net.URL;
 
 import javax.swing.ImageIcon;
@@ -38,8 +39,17 @@ public class FlatButton extends JButton {
 
     // The width the text and icon need.
     public int getStringWidth() {
-        int width = getFontMetrics(getFont()).stringWidth(getText()) + getInsets().left + getInsets().right;
-        return getIcon() == null ? width : width + getIcon().getIconWidth() + getIconTextGap();
+        return getUI().getPreferredSize(this).width;
+    }
+
+    // A preferred height of 0 keeps the height the text and icon need.
+    @Override
+    public Dimension getPreferredSize() {
+        Dimension size = super.getPreferredSize();
+        if (size.height == 0) {
+            size.height = getUI().getPreferredSize(this).height;
+        }
+        return size;
     }
 
     public Look getLook() {

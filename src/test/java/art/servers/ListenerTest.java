@@ -127,6 +127,7 @@ class ListenerTest {
 
     @Test
     void connectionsPastTheLimitAndMaskedAddressesAreRefused() throws Exception {
+        Thread.sleep(500);
         try (Socket first = new Socket("127.0.0.1", TestServer.LISTENER_PORT); Socket second = new Socket("127.0.0.1", TestServer.LISTENER_PORT)) {
             assertEquals(1, ((Application[])call(first, "getApplication", parameters("timestamp", 0))[2]).length);
             assertEquals(1, ((Application[])call(second, "getApplication", parameters("timestamp", 0))[2]).length);

@@ -1,6 +1,7 @@
 package art.servers;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import art.library.gui.flat.FlatTableInput;
 import art.library.model.devices.application.ApplicationStatus;
@@ -35,6 +36,7 @@ class ProcessTest {
         assertTrue(status.memory.usedMemory > 0);
         assertTrue(status.thread.threadCount > 0);
         assertTrue(status.runtime.upTime > 0);
+        assumeTrue(Shared.window != null, "no display");
         assertTrue(TestServer.waitFor(5000, () -> shown("Available processors", Runtime.getRuntime().availableProcessors()) && shown("Name", System.getProperty("os.name"))));
     }
 }

@@ -2,6 +2,7 @@ package art.servers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import art.library.gui.flat.FlatButton;
 import art.servers.gui.ArticWindow;
@@ -24,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The window, under the display the tests run on.
+ * The window, under the display the tests run on (.ci/run gives them one).
  */
 class WindowTest {
 
@@ -36,6 +37,7 @@ class WindowTest {
     @Test
     void theWindowShowsItsPartsAndAsksBeforeClosing() throws Exception {
         ArticWindow window = Shared.window;
+        assumeTrue(window != null, "no display");
         assertTrue(TestServer.waitFor(10000, window::isShowing));
         assertEquals("Test server", window.getTitle());
         List<String> tabs = Arrays.asList(window.getArticPanel().flatTabbedPane.getTitleAt(0), window.getArticPanel().flatTabbedPane.getTitleAt(1),

@@ -231,9 +231,9 @@ public abstract class Model {
             Class clazzDevice = Class.forName(deviceClassName);
             Class clazzInformation = Class.forName(deviceInformationClassName);
 
-            DeviceInformation[] ldeviceInformation = null;
-            // The configuration file is read only when it exists; otherwise ldeviceInformation
-            // stays null going into the loop.
+            DeviceInformation[] ldeviceInformation = new DeviceInformation[0];
+            // The configuration file is read only when it exists; otherwise there is no entry to
+            // add.
             if (new File(Shared.getApplicationName() + "." + this.filename + ".json").exists()) {
                 Class clazzArray = Array.newInstance(clazzInformation, 0).getClass();
                 ldeviceInformation = (DeviceInformation[]) Serialization.deserialize(clazzArray, new File(Shared.getApplicationName() + "." + this.filename + ".json"));

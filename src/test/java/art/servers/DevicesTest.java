@@ -71,7 +71,8 @@ class DevicesTest {
         Application other = TestServer.application("restore-other", 2, "Restore");
         other.information.serverPort = 17999;
         Files.writeString(Path.of("test.restore.database.json"), "[" + Serialization.toPrettyString(kept) + "," + Serialization.toPrettyString(other) + "]");
-        Files.writeString(Path.of("test.restore.json"), "[]");
+        // No configuration file: nothing is added to the snapshot's devices
+        Files.deleteIfExists(Path.of("test.restore.json"));
         Shared.restoreDevices = true;
         try {
             Model model = new Model(Shared.configuration, "restore", Application.class.getName(), ApplicationInformation.class.getName()) {};

@@ -53,9 +53,10 @@ public class ControllerUserPermissions extends Controller {
 				try {
 
 					//Reload user permissions.
+					lastTimestamp = System.currentTimeMillis();
 					reload();
 
-					//Wait until five minutes have passed since the start.
+					//Wait until five minutes have passed since this reload started.
 					long timesleep = (300000) - (System.currentTimeMillis() - lastTimestamp);
 					if ((timesleep > 0) && (timesleep < 300000)) {
 						sleep(timesleep);

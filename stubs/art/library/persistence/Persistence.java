@@ -105,16 +105,14 @@ public class Persistence {
     }
 
     public boolean existObject(Object object) throws Exception {
-        Map<String, Object> columns = columns(object);
-        try (PreparedStatement statement = prepare("SELECT 1 FROM " + table(object.getClass()) + " WHERE " + keyCondition(object.getClass()) + " LIMIT 1", keyValues(object, columns));
+        try (PreparedStatement statement = prepare("SELECT 1 FROM " + table(object.getClass()) + " WHERE " + keyCondition(object.getClass()) + " LIMIT 1", keyValues(object, fields(object)));
                 ResultSet resultset = statement.executeQuery()) {
             return resultset.next();
         }
     }
 
     public void addObject(Object object) throws Exception {
-        Map<String, Object> columns = columns(object);
-        execute(insert(object, columns), new ArrayList<>(columns.values()));
+        insertRow(object, columns(object));
     }
 
     // Inserts, or updates the row with the same key.
@@ -133,19 +131,19 @@ public class Persistence {
     }
 
     public void updateObject(Object object) throws Exception {
-        updateRow(object);
+        updateRow(object, columns(object));
     }
 
     // Updates the row with the same key, or inserts it when there is none.
     public void updateOrAddObject(Object object) throws Exception {
-        if (updateRow(object) == 0) {
-            addObject(object);
+        Map<String, Object> columns = columns(object);
+        if (updateRow(object, columns) == 0) {
+            insertRow(object, columns);
         }
     }
 
     public void deleteObject(Object object) throws Exception {
-        Map<String, Object> columns = columns(object);
-        execute("DELETE FROM " + table(object.getClass()) + " WHERE " + keyCondition(object.getClass()), keyValues(object, columns));
+        execute("DELETE FROM " + table(object.getClass()) + " WHERE " + keyCondition(object.getClass()), keyValues(object, fields(object)));
     }
 
     public void deleteObject(String className, String where) throws Exception {
@@ -187,8 +185,7 @@ public class Persistence {
         });
     }
 
-    private int updateRow(Object object) throws Exception {
-        Map<String, Object> columns = columns(object);
+    private int updateRow(Object object, Map<String, Object> columns) throws Exception {
         List<String> assignments = new ArrayList<>();
         for (String column : columns.keySet()) {
             assignments.add(column + " = ?");
@@ -196,6 +193,10 @@ public class Persistence {
         List<Object> values = new ArrayList<>(columns.values());
         values.addAll(keyValues(object, columns));
         return execute("UPDATE " + table(object.getClass()) + " SET " + String.join(", ", assignments) + " WHERE " + keyCondition(object.getClass()), values);
+    }
+
+    private void insertRow(Object object, Map<String, Object> columns) throws Exception {
+        execute(insert(object, columns), new ArrayList<>(columns.values()));
     }
 
     private static String insert(Object object, Map<String, Object> columns) {
@@ -220,14 +221,20 @@ public class Persistence {
         return clazz.getAnnotation(JsonRootName.class).value();
     }
 
-    // The public String and number fields, then the row as JSON in "value".
-    private static Map<String, Object> columns(Object object) throws Exception {
-        Map<String, Object> columns = new LinkedHashMap<>();
+    // The public String and number fields.
+    private static Map<String, Object> fields(Object object) throws Exception {
+        Map<String, Object> fields = new LinkedHashMap<>();
         for (Field field : object.getClass().getFields()) {
             if (!Modifier.isStatic(field.getModifiers()) && (field.getType().isPrimitive() || field.getType() == String.class)) {
-                columns.put(field.getName().toLowerCase(), field.get(object));
+                fields.put(field.getName().toLowerCase(), field.get(object));
             }
         }
+        return fields;
+    }
+
+    // The fields, then the row as JSON in "value".
+    private static Map<String, Object> columns(Object object) throws Exception {
+        Map<String, Object> columns = fields(object);
         columns.put("value", Serialization.toPrettyString(object));
         return columns;
     }

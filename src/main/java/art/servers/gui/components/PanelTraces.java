@@ -20,12 +20,10 @@ public class PanelTraces extends PanelGeneric {
 
     private static final int MAXIMUM_LINES = 1000;
 
-    protected ArticWindow window = null;
     protected DefaultListModel<String> lines = new DefaultListModel<String>();
     private JList<String> list = new JList<String>(lines);
 
     public PanelTraces(ArticWindow window) {
-        this.window = window;
         setLayout(new BorderLayout());
         add(new JScrollPane(list), BorderLayout.CENTER);
     }

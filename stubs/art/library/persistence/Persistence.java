@@ -82,10 +82,15 @@ public class Persistence {
     }
 
     public List<Object> getObject(String className, String where) throws Exception {
+        return getObject(className, where, 0);
+    }
+
+    // A top of 0 or less returns every row.
+    public List<Object> getObject(String className, String where, int top) throws Exception {
         Class<?> clazz = Class.forName(className);
         List<Object> result = new ArrayList<>();
         try (Statement statement = connection().createStatement();
-                ResultSet resultset = statement.executeQuery("SELECT value FROM " + table(clazz) + (where == null ? "" : " WHERE " + where))) {
+                ResultSet resultset = statement.executeQuery("SELECT value FROM " + table(clazz) + (where == null ? "" : " WHERE " + where) + (top > 0 ? " LIMIT " + top : ""))) {
             while (resultset.next()) {
                 result.add(Serialization.deserialize(clazz, resultset.getString(1)));
             }
@@ -93,8 +98,8 @@ public class Persistence {
         return result;
     }
 
-    public List<Object> getObjectSummary(String className, String where) throws Exception {
-        return getObject(className, where);
+    public List<Object> getObjectSummary(String className, String where, int top) throws Exception {
+        return getObject(className, where, top);
     }
 
     public boolean existObject(String className, String where) throws Exception {

@@ -1,7 +1,9 @@
 // Stand-in for the maker's library, written for this project: one database area of the configuration.
 package art.library.persistence;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class PersistenceDatabaseParameters {
 
@@ -12,5 +14,6 @@ public class PersistenceDatabaseParameters {
     public String superUser;
     public String superPassword;
     public List<String> PLSQL;
-    public long lastTimestampPlsqlUpdate;
+    // When each PL/SQL script last ran, by its path
+    public Map<String, Long> lastTimestampPlsqlUpdate = new HashMap<>();
 }

@@ -60,17 +60,24 @@ class DatabaseTest {
         device.information.name = "Again";
         database.historical_addOrUpdateObject(new DevicePersistenceHistorical(device));
         assertEquals(List.of("Again"), DevicePersistenceHistorical.getDevices(database.historical_getObject(HISTORICAL, "identifier = 'database-1'", 0)).stream().map(stored -> stored.information.name).toList());
+        device.setLastTimestampUpdate(device.getLastTimestampUpdate() + 1);
+        database.historical_addObject(new DevicePersistenceHistorical(device));
+        assertEquals(2, database.historical_getObject(HISTORICAL, "identifier = 'database-1'").size());
+        assertEquals(1, database.historical_getObject(HISTORICAL, "identifier = 'database-1'", 1).size());
+        assertEquals(1, database.historical_getObject_Summary(HISTORICAL, "identifier = 'database-1'", 1).size());
         database.historical_update("DELETE FROM devices WHERE identifier = 'database-1'");
         assertEquals(0, rows("test_historical", "database-1"));
     }
 
     @Test
-    void aPlsqlFileRunsAgainWhenItChangesAndAFailedConnectionIsTraced() throws Exception {
+    void eachPlsqlScriptRunsOnceAFileAgainWhenItChangesAndFailuresAreTraced() throws Exception {
         TestServer.update("test_historical", "DELETE FROM eventstrolley WHERE activation = -1");
         Path file = Files.createTempFile("probe", ".sql");
         Files.writeString(file, "INSERT INTO eventstrolley (activation, type, value) VALUES (-1, 0, '{}');");
-        PersistenceDatabaseParameters parameters = (PersistenceDatabaseParameters)Serialization.clone(Shared.configuration.getDatabaseParameters("Historical"));
-        parameters.PLSQL = List.of(file.toString());
+        PersistenceDatabaseParameters parameters = (PersistenceDatabaseParameters)Serialization.deserialize(PersistenceDatabaseParameters.class, "{\"area\": \"Historical\", \"connectionString\": \"jdbc:postgresql://127.0.0.1:5433/test_historical\", "
+                + "\"user\": \"art\", \"password\": \"art\", \"superUser\": \"enc:YXJ0X2FkbWlu\", \"superPassword\": \"enc:YXJ0X2FkbWlu\"}");
+        // The resource script runs first; the file is older than that run and still runs
+        parameters.PLSQL = List.of("sql/historical.sql", file.toString());
         PersistenceDatabaseParameters unreachable = (PersistenceDatabaseParameters)Serialization.clone(parameters);
         unreachable.connectionString = "jdbc:postgresql://127.0.0.1:1/nowhere";
         ControllerDatabase database = new ControllerDatabase(List.of(parameters, unreachable));
@@ -87,6 +94,7 @@ class DatabaseTest {
                 }
             }));
             assertTrue(TestServer.count("test_historical", "SELECT COUNT(*) FROM traces WHERE type = 3 AND value LIKE '%Connecting%127.0.0.1:1/nowhere%'") > 0);
+            assertTrue(TestServer.count("test_historical", "SELECT COUNT(*) FROM traces WHERE type = 3 AND value LIKE '%Updating%" + file.getFileName() + "%'") > 0);
         } finally {
             database.close();
         }

@@ -23,8 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A client speaking the listener's protocol. test.json allows one connection; the listener takes
- * one more before it refuses.
+ * A client speaking the listener's protocol. test.json allows two connections.
  */
 class ListenerTest {
 
@@ -122,6 +121,20 @@ class ListenerTest {
             } finally {
                 Shared.controllerListener.setListenerImplementation(implementation);
             }
+        }
+    }
+
+    @Test
+    void anAnnouncedLengthIsReadAsTheBytesArriveAndAShortParameterEndsTheConnection() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", TestServer.LISTENER_PORT)) {
+            DataOutputStream output = new DataOutputStream(socket.getOutputStream());
+            output.writeUTF("getApplication");
+            output.writeUTF(InteropParameters.class.getName());
+            output.writeInt(Integer.MAX_VALUE);
+            output.write(new byte[16]);
+            socket.shutdownOutput();
+            socket.setSoTimeout(5000);
+            assertEquals(-1, socket.getInputStream().read());
         }
     }
 

@@ -10,6 +10,7 @@ import art.library.model.devices.user.UserPermission;
 import art.library.utils.licence.Licence;
 import art.servers.controller.ControllerUserPermissions;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -43,5 +44,13 @@ class PermissionsTest {
         assertNull(permissions.getUserPermission("nobody"));
         TestServer.update("test_timeless", "DELETE FROM devices WHERE identifier = 'bob'");
         assertEquals(List.of("bob-plain"), permissions.getUserPermission("bob").operations);
+
+        // The five-minute reload: a user gone from the store loses the cached permission, the others are read again
+        store(Licence.encrypt("alice"), "alice-changed");
+        Method reload = ControllerUserPermissions.class.getDeclaredMethod("reload");
+        reload.setAccessible(true);
+        reload.invoke(permissions);
+        assertEquals(List.of("alice-changed"), permissions.getUserPermission("alice").operations);
+        assertNull(permissions.getUserPermission("bob"));
     }
 }

@@ -2,7 +2,7 @@ package art.servers.controller;
 
 public class Controller extends Thread {
 
-    protected boolean exit = false;
+    protected volatile boolean exit = false;
     
     public void close() {
         

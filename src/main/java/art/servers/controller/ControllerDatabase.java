@@ -64,6 +64,7 @@ public class ControllerDatabase extends Controller {
         lpersistenceHistorical = new ArrayList<>();
         lpersistence = new ArrayList<>();
 
+        name = Shared.getMessage("Controller database");
         setName(getClass().getName() + " : " + getName());
 
         for (PersistenceDatabaseParameters persistenceDatabaseParameters : lparameters)
@@ -123,7 +124,11 @@ public class ControllerDatabase extends Controller {
 
                     sleep(timetowait);
 
-                } catch (Exception exception) {}
+                } catch (InterruptedException exception) {
+                    
+                    interrupt();
+                    
+                }
                 
             try {
 
@@ -168,7 +173,7 @@ public class ControllerDatabase extends Controller {
                                 
                                 String plsql = new String(Resources.getResourceBytes(path));
                                 
-                                if(persistenceDatabaseParameters.lastTimestampPlsqlUpdate == 0) {
+                                if(persistenceDatabaseParameters.lastTimestampPlsqlUpdate.getOrDefault(path, 0L) == 0) {
 
                                     connection = DriverManager.getConnection(persistenceDatabaseParameters.connectionString, superUser, superPassword);
                             
@@ -178,16 +183,20 @@ public class ControllerDatabase extends Controller {
 
                                     statement.executeUpdate();
 
-                                    persistenceDatabaseParameters.lastTimestampPlsqlUpdate = System.currentTimeMillis();
+                                    persistenceDatabaseParameters.lastTimestampPlsqlUpdate.put(path, System.currentTimeMillis());
 
                                 }
                                 
-                            } catch(Exception exception) {}
+                            } catch(Exception exception) {
+                                
+                                Shared.traceError(name, "Updating", path, exception);
+                                
+                            }
                         
                         else
                             try {
                                 
-                                if(file.lastModified() > persistenceDatabaseParameters.lastTimestampPlsqlUpdate) {
+                                if(file.lastModified() > persistenceDatabaseParameters.lastTimestampPlsqlUpdate.getOrDefault(path, 0L)) {
 
                                     String plsql = new String(Files.readAllBytes(file.toPath()));
 
@@ -199,13 +208,21 @@ public class ControllerDatabase extends Controller {
 
                                     statement.executeUpdate();
 
-                                    persistenceDatabaseParameters.lastTimestampPlsqlUpdate = file.lastModified();
+                                    persistenceDatabaseParameters.lastTimestampPlsqlUpdate.put(path, file.lastModified());
 
                                 }
                                 
-                            } catch(Exception exception) {}
+                            } catch(Exception exception) {
+                                
+                                Shared.traceError(name, "Updating", path, exception);
+                                
+                            }
 
-                    } catch(Exception exception) {}
+                    } catch(Exception exception) {
+                        
+                        Shared.traceError(name, "Updating", path, exception);
+                        
+                    }
 
                     try {
 
@@ -241,7 +258,7 @@ public class ControllerDatabase extends Controller {
 
     public boolean timeless_existObject(Object object) throws Exception {
         
-        Exception exception = null;
+        Exception exception = new Exception(Shared.getMessage("No timeless persistence"));
         
         for (Persistence persistence : lpersistenceTimeless) 
             try {
@@ -260,7 +277,7 @@ public class ControllerDatabase extends Controller {
 
     public boolean timeless_existObject(String className, String where) throws Exception {
 
-        Exception exception = null;
+        Exception exception = new Exception(Shared.getMessage("No timeless persistence"));
         
         for (Persistence persistence : lpersistenceTimeless) 
             try {
@@ -313,7 +330,7 @@ public class ControllerDatabase extends Controller {
     
     public List<Object> timeless_getObject(String className) throws Exception {
 
-        Exception exception = null;
+        Exception exception = new Exception(Shared.getMessage("No timeless persistence"));
         
         for (Persistence persistence : lpersistenceTimeless) 
             try {
@@ -332,7 +349,7 @@ public class ControllerDatabase extends Controller {
 
     public List<Object> timeless_getObject(String className, String where) throws Exception {
 
-        Exception exception = null;
+        Exception exception = new Exception(Shared.getMessage("No timeless persistence"));
         
         for (Persistence persistence : lpersistenceTimeless) 
             try {
@@ -402,7 +419,7 @@ public class ControllerDatabase extends Controller {
     
     public boolean historical_existObject(Object object) throws Exception {
 
-        Exception exception = null;
+        Exception exception = new Exception(Shared.getMessage("No historical persistence"));
         
         for (Persistence persistence : lpersistenceHistorical) 
             try {
@@ -421,7 +438,7 @@ public class ControllerDatabase extends Controller {
 
     public boolean historical_existObject(String className, String where) throws Exception {
 
-        Exception exception = null;
+        Exception exception = new Exception(Shared.getMessage("No historical persistence"));
         
         for (Persistence persistence : lpersistenceHistorical) 
             try {
@@ -481,7 +498,7 @@ public class ControllerDatabase extends Controller {
 
     public List<Object> historical_getObject(String className) throws Exception {
 
-        Exception exception = null;
+        Exception exception = new Exception(Shared.getMessage("No historical persistence"));
         
         for (Persistence persistence : lpersistenceHistorical) 
             try {
@@ -506,12 +523,12 @@ public class ControllerDatabase extends Controller {
 
     public List<Object> historical_getObject(String className, String where, int top) throws Exception {
 
-        Exception exception = null;
+        Exception exception = new Exception(Shared.getMessage("No historical persistence"));
         
         for (Persistence persistence : lpersistenceHistorical) 
             try {
 
-                return persistence.getObject(className, where);
+                return persistence.getObject(className, where, top);
 
             } catch (Exception e) {
 
@@ -531,12 +548,12 @@ public class ControllerDatabase extends Controller {
 
     public List<Object> historical_getObject_Summary(String className, String where, int top) throws Exception {
 
-        Exception exception = null;
+        Exception exception = new Exception(Shared.getMessage("No historical persistence"));
         
         for (Persistence persistence : lpersistenceHistorical) 
             try {
 
-                return persistence.getObjectSummary(className, where);
+                return persistence.getObjectSummary(className, where, top);
 
             } catch (Exception e) {
 

@@ -9,14 +9,16 @@ import art.servers.configuration.ConfigurationListener;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ControllerListener extends Controller {
 	private ConfigurationListener configuration;
@@ -28,7 +30,7 @@ public class ControllerListener extends Controller {
 	private String name = null;
 	
 	public String mask = "-";
-	private HashMap<String,String> hblocked = new HashMap<String,String>();
+	private ConcurrentHashMap<String,String> hblocked = new ConcurrentHashMap<String,String>();
 	
 	// -- implementation -------------------------------------------------------------------------	
 	
@@ -97,7 +99,7 @@ public class ControllerListener extends Controller {
 						
 						// -- if it is allowed then create a connection ---------------------
 						if (connect) {
-							if (lconnection.size() <= configuration.connections && configuration.connections >= 0) {
+							if (lconnection.size() < configuration.connections && configuration.connections >= 0) {
 								Connection conexion = new Connection(socket);
 								lconnection.add(conexion);
 								conexion.start();
@@ -109,6 +111,7 @@ public class ControllerListener extends Controller {
 					} finally {
 						mutex.releaseWrite();
 					}
+	    		} catch (SocketTimeoutException e) {
 	    		} catch (Exception e) {
 	    			disconnect();
 	    			try {sleep(100);} catch (Exception e2) {}
@@ -187,9 +190,13 @@ public class ControllerListener extends Controller {
 	private void listen(DataInputStream dis, DataOutputStream dos) throws Exception {
 		String method_name = dis.readUTF();
 		String method_parameter_type = dis.readUTF();
-		byte[] method_parameter_value = new byte[dis.readInt()];
+		int method_parameter_length = dis.readInt();
 		
-		dis.readFully(method_parameter_value);
+		// -- the buffer grows with the bytes that arrive, not with the length announced -------
+		byte[] method_parameter_value = dis.readNBytes(method_parameter_length);
+		if (method_parameter_value.length < method_parameter_length) {
+			throw new EOFException();
+		}
 		
 		listen(method_name, method_parameter_type, method_parameter_value, dos);
 	}
@@ -210,12 +217,16 @@ public class ControllerListener extends Controller {
 			throw(new Exception("BLOCKED"));
 		}
 
-		byte[] method_parameter_value = new byte[dis.readInt()];
+		int method_parameter_length = dis.readInt();
 		if (hblocked.containsKey(name)) {
 			throw(new Exception("BLOCKED"));
 		}
 				
-		dis.readFully(method_parameter_value);
+		// -- the buffer grows with the bytes that arrive, not with the length announced -------
+		byte[] method_parameter_value = dis.readNBytes(method_parameter_length);
+		if (method_parameter_value.length < method_parameter_length) {
+			throw new EOFException();
+		}
 		
 		// -- Block old clients of this network requesting the device list when a mask is set -----
 		if (name.indexOf("10.136.")>=0 && mask.length()>2) {

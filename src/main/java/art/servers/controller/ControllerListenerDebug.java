@@ -183,11 +183,12 @@ public class ControllerListenerDebug extends Thread {
 			try {
 				while (!isInterrupted() && !output.checkError()) {
 					if (messages.size() > 0) {
-						Object object = messages.get(0);
+						mutex.lockWrite();
+						Object object = messages.remove(0);
+						mutex.releaseWrite();
 						if (object != null) {
 							print(object);
 						}
-						messages.remove(0);
 					} else {
 						sleep(100);
 					}

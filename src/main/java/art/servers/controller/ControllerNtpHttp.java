@@ -54,7 +54,8 @@ public class ControllerNtpHttp extends Controller
 		  @Override
 		  public void run() 
 		  {
-			  update();
+			  if (exit) timer.cancel();
+			  else update();
 		  }
 		}, 0, configuration.polling * 1000);
 	}
@@ -186,8 +187,12 @@ public class ControllerNtpHttp extends Controller
 			st.wMilliseconds = (short) calendar.get (Calendar.MILLISECOND);
 			st.wDayOfWeek = (short) calendar.get (Calendar.DAY_OF_WEEK);
 			boolean result = Kernel32.INSTANCE.SetLocalTime (st);
-			Kernel32.INSTANCE.GetLastError();
+			int error = Kernel32.INSTANCE.GetLastError();
 			Kernel32.INSTANCE.CloseHandle (hToken);
+			if (!result)
+			{
+				throw new Exception ("HTTP clock. Error. SetLocalTime, " + error);
+			}
 			return result;
 		}
 		// OSX
@@ -208,7 +213,7 @@ public class ControllerNtpHttp extends Controller
 			Process process = Runtime.getRuntime().exec (command);
 			try (OutputStream stdin = process.getOutputStream())
 			{
-				stdin.write ((password + "\n").getBytes());
+				if (password != null) stdin.write ((password + "\n").getBytes());
 				stdin.flush();
 			}
 			catch (Exception exception) {}
@@ -220,6 +225,7 @@ public class ControllerNtpHttp extends Controller
 				String line = null;
 				while ((line = reader.readLine()) != null)
 					result += line + "\r\n";
+				reader.close();
 				throw new Exception (result);
 			}
 			else return true;

@@ -264,7 +264,8 @@ public class ControllerProcessInformation extends Controller
 			status.system.systemLoadAverage = operatingSystemMXBean.getSystemLoadAverage() / operatingSystemMXBean.getAvailableProcessors();
 			status.system.availableProcessors = operatingSystemMXBean.getAvailableProcessors();
 			status.system.totalPhysicalMemorySize = operatingSystemMXBean.getTotalPhysicalMemorySize();
-			status.system.systemLoadAverage = processorPercentage;
+			// Load average not available (Windows): the processor percentage of the processes instead
+			if (status.system.systemLoadAverage < 0) status.system.systemLoadAverage = processorPercentage;
 		}
 		catch (Exception exception) {}
 	}

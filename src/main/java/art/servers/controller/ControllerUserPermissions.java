@@ -62,6 +62,8 @@ public class ControllerUserPermissions extends Controller {
 						sleep(timesleep);
 					}
 
+				} catch (InterruptedException e) {
+					interrupt();
 				} catch (Exception e) {
 				}
 			}
@@ -69,7 +71,8 @@ public class ControllerUserPermissions extends Controller {
 			//Standby.
 			try {
 				sleep(50L);
-			} catch (Exception e2) {
+			} catch (InterruptedException e2) {
+				interrupt();
 			}
 		}
 
@@ -90,11 +93,15 @@ public class ControllerUserPermissions extends Controller {
 					setUserPermission(username, user.getDeviceConfiguration().permissions);
 
 				} catch (Exception e2) {
-					//Search coincidences.
-					User user = (User) Shared.model.getDeviceExternal(username);
+					//Search coincidences; a user found under neither name keeps no permission.
+					try {
+						User user = (User) Shared.model.getDeviceExternal(username);
 
-					//Set.
-					setUserPermission(username, user.getDeviceConfiguration().permissions);
+						//Set.
+						setUserPermission(username, user.getDeviceConfiguration().permissions);
+					} catch (Exception e3) {
+						setUserPermission(username, null);
+					}
 				}
 			}
 

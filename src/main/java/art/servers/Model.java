@@ -371,6 +371,10 @@ public abstract class Model {
         } else if (!Serialization.equals(device.information, information)) {
             device.information = information;
             device.setLastTimestampInformationUpdate(timestamp);
+            // As for a new device, nothing is stored without a database controller
+            if (Shared.controllerDatabase == null) {
+                return;
+            }
             Shared.controllerDatabase.timeless_updateOrAddObject(new DevicePersistenceTimeless(device));
             try {
                 Shared.controllerDatabase.historical_addOrUpdateObject(new DevicePersistenceHistorical(device));
@@ -669,16 +673,38 @@ public abstract class Model {
 
     /**
      * The first historical row strictly after timestamp for the identifier, at most one device.
+     * Null identifier asks every in-memory device in turn.
      */
     public Device[] getDevicesNext(String identifier, long timestamp)
             throws Exception {
 
         if (identifier == null) {
-            return getDevicesWhen(timestamp);
+            return getDevicesNext(timestamp);
         }
 
         String where = "type = '" + deviceClassName + "' AND timestamp > " + timestamp + " AND identifier = '" + escape(identifier) + "' ORDER BY timestamp ASC limit 1";
         List<Device> result = DevicePersistenceHistorical.getDevices(Shared.controllerDatabase.historical_getObject(DevicePersistenceHistorical.class.getName(), where));
+        Collections.sort(result, new Comparator<Device>() {
+            @Override
+            public int compare(Device device1, Device device2) {
+                return (Integer.valueOf(device1.information.number)).compareTo(device2.information.number);
+            }
+        });
+        return result.toArray(new Device[result.size()]);
+    }
+
+    /**
+     * One database query per device currently in memory; a device with no row after timestamp
+     * adds nothing. The combined result is sorted by number.
+     */
+    public Device[] getDevicesNext(long timestamp)
+            throws Exception {
+
+        List<Device> result = new ArrayList<>();
+
+        for (Device device : getDevices()) {
+            result.addAll(Arrays.asList(getDevicesNext(device.getIdentifier(), timestamp)));
+        }
         Collections.sort(result, new Comparator<Device>() {
             @Override
             public int compare(Device device1, Device device2) {
@@ -882,8 +908,10 @@ public abstract class Model {
                         }
                     }
                 }
+                mutexListDevices.lockWrite();
                 mdevice.put(device.getIdentifier(), device);
                 ldevice.add(device);
+                mutexListDevices.releaseWrite();
             } else {
 
                 System.out.println("3.UpdateDevice: " + currentDevice);
@@ -1238,6 +1266,7 @@ public abstract class Model {
                 result.total = resultset.getInt(1);
             }
             try {
+                resultset.getStatement().close();
                 resultset.close();
             } catch (Exception exception) {
             }
@@ -1314,6 +1343,7 @@ public abstract class Model {
                 result.total = resultset.getInt(1);
             }
             try {
+                resultset.getStatement().close();
                 resultset.close();
             } catch (Exception exception) {
             }
@@ -1502,6 +1532,7 @@ public abstract class Model {
                 result.total = resultset.getInt(1);
             }
             try {
+                resultset.getStatement().close();
                 resultset.close();
             } catch (Exception exception) {
             }
@@ -1818,10 +1849,11 @@ public abstract class Model {
     }
 
     /**
-     * Applies autovacuum storage parameters to a new devices partition. vacuum chooses true or
-     * false for autovacuum on the table and its TOAST table; the remaining statements set scale
-     * factors of 0.0 and thresholds of 1000, so vacuum and analyze become due after about 1000 +
-     * 0.0 × rows, roughly 1000 changed rows whatever the partition size.
+     * Applies autovacuum storage parameters to a new devices partition, each taken from its
+     * devices.autovacuum_* system property when set. By default vacuum chooses true or false for
+     * autovacuum on the table and its TOAST table, and the remaining statements set scale factors
+     * of 0.0 and thresholds of 1000, so vacuum and analyze become due after about 1000 + 0.0 ×
+     * rows, roughly 1000 changed rows whatever the partition size.
      */
     public void executeAlterTableDevicesVacuum(boolean vacuum, String tablename) {
         try {
@@ -1853,23 +1885,23 @@ public abstract class Model {
             try {
                 // Each ALTER runs in its own try, so a failing statement does not keep the
                 // following ones from running.
-                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_enabled = " + enabled + ", toast.autovacuum_enabled = " + enabled + ")");
+                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_enabled = " + autovacuum_enabled + ", toast.autovacuum_enabled = " + autovacuum_enabled + ")");
             } catch (Exception e) {
             }
             try {
-                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_vacuum_scale_factor = 0.0)");
+                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_vacuum_scale_factor = " + autovacuum_vacuum_scale_factor + ")");
             } catch (Exception e) {
             }
             try {
-                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_vacuum_threshold = 1000)");
+                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_vacuum_threshold = " + autovacuum_vacuum_threshold + ")");
             } catch (Exception e) {
             }
             try {
-                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_analyze_scale_factor = 0.0)");
+                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_analyze_scale_factor = " + autovacuum_analyze_scale_factor + ")");
             } catch (Exception e) {
             }
             try {
-                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_analyze_threshold = 1000)");
+                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_analyze_threshold = " + autovacuum_analyze_threshold + ")");
             } catch (Exception e) {
             }
 
@@ -1878,8 +1910,8 @@ public abstract class Model {
     }
 
     /**
-     * Same parameters as for devices partitions, applied to a new actions partition from
-     * addAction.
+     * Same parameters as for devices partitions, from the actions.autovacuum_* properties, applied
+     * to a new actions partition from addAction.
      */
     public void executeAlterTableActionsVacuum(boolean vacuum, String tablename) {
         try {
@@ -1909,23 +1941,23 @@ public abstract class Model {
             }
 
             try {
-                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_enabled = " + enabled + ", toast.autovacuum_enabled = " + enabled + ")");
+                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_enabled = " + autovacuum_enabled + ", toast.autovacuum_enabled = " + autovacuum_enabled + ")");
             } catch (Exception e) {
             }
             try {
-                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_vacuum_scale_factor = 0.0)");
+                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_vacuum_scale_factor = " + autovacuum_vacuum_scale_factor + ")");
             } catch (Exception e) {
             }
             try {
-                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_vacuum_threshold = 1000)");
+                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_vacuum_threshold = " + autovacuum_vacuum_threshold + ")");
             } catch (Exception e) {
             }
             try {
-                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_analyze_scale_factor = 0.0)");
+                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_analyze_scale_factor = " + autovacuum_analyze_scale_factor + ")");
             } catch (Exception e) {
             }
             try {
-                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_analyze_threshold = 1000)");
+                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_analyze_threshold = " + autovacuum_analyze_threshold + ")");
             } catch (Exception e) {
             }
 
@@ -1934,7 +1966,8 @@ public abstract class Model {
     }
 
     /**
-     * Same parameters again, for a traces table or partition named by the caller.
+     * Same parameters again, from the traces.autovacuum_* properties, for a traces table or
+     * partition named by the caller.
      */
     public void executeAlterTableTracesVacuum(boolean vacuum, String tablename) {
         try {
@@ -1964,24 +1997,24 @@ public abstract class Model {
             }
 
             try {
-                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_enabled = " + enabled + ", toast.autovacuum_enabled = " + enabled + ")");
+                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_enabled = " + autovacuum_enabled + ", toast.autovacuum_enabled = " + autovacuum_enabled + ")");
             } catch (Exception e) {
             }
 
             try {
-                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_vacuum_scale_factor = 0.0)");
+                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_vacuum_scale_factor = " + autovacuum_vacuum_scale_factor + ")");
             } catch (Exception e) {
             }
             try {
-                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_vacuum_threshold = 1000)");
+                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_vacuum_threshold = " + autovacuum_vacuum_threshold + ")");
             } catch (Exception e) {
             }
             try {
-                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_analyze_scale_factor = 0.0)");
+                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_analyze_scale_factor = " + autovacuum_analyze_scale_factor + ")");
             } catch (Exception e) {
             }
             try {
-                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_analyze_threshold = 1000)");
+                Shared.controllerDatabase.historical_update("ALTER TABLE " + tablename + " SET (autovacuum_analyze_threshold = " + autovacuum_analyze_threshold + ")");
             } catch (Exception e) {
             }
 
@@ -2014,6 +2047,7 @@ public abstract class Model {
             return timestamp1;
         } finally {
             try {
+                result.getStatement().close();
                 result.close();
             } catch (Exception exception) {
             }
@@ -2043,7 +2077,7 @@ public abstract class Model {
      * Creates and stores a Mutex the first time an identifier is asked for, so later calls for the
      * same identifier, including those passing a Device, get the same object.
      */
-    protected Mutex getMutex(String identifier) {
+    protected synchronized Mutex getMutex(String identifier) {
         Mutex mutex = mmutex.get(identifier);
         if (mutex == null) {
             mutex = new Mutex();

@@ -3,6 +3,7 @@ package art.servers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +13,7 @@ import art.library.model.devices.Device;
 import art.library.model.devices.DeviceInformation;
 import art.library.model.devices.application.Application;
 import art.library.model.devices.application.ApplicationInformation;
+import art.library.utils.synchro.Mutex;
 import art.servers.controller.ControllerDatabase;
 
 import java.io.File;
@@ -19,6 +21,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -105,5 +110,71 @@ class DevicesTest {
         }
         assertTrue(Shared.model.existsDevice("north-2"));
         assertTrue(Shared.model.existsDevice("south-7"));
+    }
+
+    @Test
+    void withoutADatabaseControllerAddDevicesStillChangesAndAdds() throws Exception {
+        Model model = Shared.model;
+        model.addDevices(new DeviceInformation[] {TestServer.application("added-6", 6, "East").getDeviceInformation()});
+        ControllerDatabase database = Shared.controllerDatabase;
+        Shared.controllerDatabase = null;
+        try {
+            model.addDevices(new DeviceInformation[] {TestServer.application("added-6", 6, "West").getDeviceInformation(), TestServer.application("added-8", 8, "East").getDeviceInformation()});
+        } finally {
+            Shared.controllerDatabase = database;
+        }
+        assertEquals("West", model.getDevice("added-6").information.group);
+        assertTrue(model.existsDevice("added-8"));
+        model.deleteDevices(new String[] {"added-6", "added-8"});
+    }
+
+    @Test
+    void readersGoOnWhileUnknownDevicesJoinAndEachIdentifierHasOneMutex() throws Exception {
+        AtomicBoolean joining = new AtomicBoolean(true);
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        Thread reader = new Thread(() -> {
+            while (joining.get()) {
+                try {
+                    Shared.model.getDevices(0L);
+                } catch (Exception exception) {
+                    failure.set(exception);
+                }
+            }
+        });
+        reader.start();
+        String[] identifiers = new String[20];
+        for (int i = 0; i < identifiers.length; i++) {
+            identifiers[i] = "joining-" + i;
+            Shared.model.updateDevice(TestServer.application(identifiers[i], 300 + i, "Joining"));
+        }
+        joining.set(false);
+        reader.join();
+        Shared.model.deleteDevices(identifiers);
+        assertNull(failure.get());
+
+        Mutex[][] mutexes = new Mutex[4][10000];
+        CyclicBarrier start = new CyclicBarrier(mutexes.length);
+        Thread[] threads = new Thread[mutexes.length];
+        for (int t = 0; t < threads.length; t++) {
+            Mutex[] got = mutexes[t];
+            threads[t] = new Thread(() -> {
+                try {
+                    start.await();
+                } catch (Exception exception) {
+                }
+                for (int i = 0; i < got.length; i++) {
+                    got[i] = Shared.model.getMutex("mutex-" + i);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        for (int i = 0; i < mutexes[0].length; i++) {
+            for (Mutex[] got : mutexes) {
+                assertSame(mutexes[0][i], got[i], "mutex-" + i);
+            }
+        }
     }
 }

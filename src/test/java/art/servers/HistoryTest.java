@@ -1,6 +1,7 @@
 package art.servers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import art.library.model.devices.Device;
@@ -45,6 +46,8 @@ class HistoryTest {
         assertEquals(List.of("Second", "Third"), names(model.getDevices("history-1", t1 + 1500, t1 + 3000)));
         assertEquals(List.of("Second"), names(model.getDevicesWhen("history-1", t1 + 1500)));
         assertEquals(List.of("Third"), names(model.getDevicesNext("history-1", t1 + 1500)));
+        assertTrue(names(model.getDevicesNext(null, t1 + 1500)).contains("Third"));
+        assertFalse(names(model.getDevicesNext(null, t1 + 1500)).contains("Second"));
         assertEquals("Fourth", model.getDeviceExternal("history-1").information.name);
         assertTrue(names(model.getDevicesExternal(Application.class.getName())).contains("Fourth"));
     }

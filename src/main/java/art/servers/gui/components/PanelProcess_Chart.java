@@ -49,7 +49,7 @@ public class PanelProcess_Chart extends FlatPanel {
         CategoryPlot plot = chart1.getCategoryPlot();
         BarRenderer renderer = (BarRenderer) plot.getRenderer();
         renderer.setSeriesPaint(0, background);
-        }catch(Exception e){}  
+        }catch(Exception e){Shared.println(Shared.getMessage(title), e);}  
     }
     
     public void reload(double total, double value) {
@@ -64,7 +64,7 @@ public class PanelProcess_Chart extends FlatPanel {
         // color
         BarRenderer renderer = (BarRenderer) plot.getRenderer();
         renderer.setSeriesPaint(0, background);
-        }catch(Exception e){}
+        }catch(Exception e){Shared.println(Shared.getMessage(title), e);}
     }
 
     private void initialise() {

@@ -258,7 +258,7 @@ public class ControllerDatabase extends Controller {
 
     public boolean timeless_existObject(Object object) throws Exception {
         
-        Exception exception = new Exception(Shared.getMessage("No timeless persistence"));
+        Exception exception = null;
         
         for (Persistence persistence : lpersistenceTimeless) 
             try {
@@ -271,13 +271,13 @@ public class ControllerDatabase extends Controller {
                 
             }
 
-        throw exception;
+        throw exception != null ? exception : new Exception(Shared.getMessage("No timeless persistence"));
 
     }
 
     public boolean timeless_existObject(String className, String where) throws Exception {
 
-        Exception exception = new Exception(Shared.getMessage("No timeless persistence"));
+        Exception exception = null;
         
         for (Persistence persistence : lpersistenceTimeless) 
             try {
@@ -290,7 +290,7 @@ public class ControllerDatabase extends Controller {
                 
             }
 
-        throw exception;
+        throw exception != null ? exception : new Exception(Shared.getMessage("No timeless persistence"));
 
     }
 
@@ -330,7 +330,7 @@ public class ControllerDatabase extends Controller {
     
     public List<Object> timeless_getObject(String className) throws Exception {
 
-        Exception exception = new Exception(Shared.getMessage("No timeless persistence"));
+        Exception exception = null;
         
         for (Persistence persistence : lpersistenceTimeless) 
             try {
@@ -343,13 +343,13 @@ public class ControllerDatabase extends Controller {
                 
             }
 
-        throw exception;
+        throw exception != null ? exception : new Exception(Shared.getMessage("No timeless persistence"));
 
     }
 
     public List<Object> timeless_getObject(String className, String where) throws Exception {
 
-        Exception exception = new Exception(Shared.getMessage("No timeless persistence"));
+        Exception exception = null;
         
         for (Persistence persistence : lpersistenceTimeless) 
             try {
@@ -364,7 +364,7 @@ public class ControllerDatabase extends Controller {
                 
             }
         
-        throw exception;
+        throw exception != null ? exception : new Exception(Shared.getMessage("No timeless persistence"));
 
     }
 
@@ -419,7 +419,7 @@ public class ControllerDatabase extends Controller {
     
     public boolean historical_existObject(Object object) throws Exception {
 
-        Exception exception = new Exception(Shared.getMessage("No historical persistence"));
+        Exception exception = null;
         
         for (Persistence persistence : lpersistenceHistorical) 
             try {
@@ -432,13 +432,13 @@ public class ControllerDatabase extends Controller {
                 
             }
 
-        throw exception;
+        throw exception != null ? exception : new Exception(Shared.getMessage("No historical persistence"));
 
     }
 
     public boolean historical_existObject(String className, String where) throws Exception {
 
-        Exception exception = new Exception(Shared.getMessage("No historical persistence"));
+        Exception exception = null;
         
         for (Persistence persistence : lpersistenceHistorical) 
             try {
@@ -451,7 +451,7 @@ public class ControllerDatabase extends Controller {
                 
             }
 
-        throw exception;
+        throw exception != null ? exception : new Exception(Shared.getMessage("No historical persistence"));
 
     }
 
@@ -498,7 +498,7 @@ public class ControllerDatabase extends Controller {
 
     public List<Object> historical_getObject(String className) throws Exception {
 
-        Exception exception = new Exception(Shared.getMessage("No historical persistence"));
+        Exception exception = null;
         
         for (Persistence persistence : lpersistenceHistorical) 
             try {
@@ -511,7 +511,7 @@ public class ControllerDatabase extends Controller {
                 
             }
 
-        throw exception;
+        throw exception != null ? exception : new Exception(Shared.getMessage("No historical persistence"));
 
     }
 
@@ -523,7 +523,7 @@ public class ControllerDatabase extends Controller {
 
     public List<Object> historical_getObject(String className, String where, int top) throws Exception {
 
-        Exception exception = new Exception(Shared.getMessage("No historical persistence"));
+        Exception exception = null;
         
         for (Persistence persistence : lpersistenceHistorical) 
             try {
@@ -536,7 +536,7 @@ public class ControllerDatabase extends Controller {
                 
             }
 
-        throw exception;
+        throw exception != null ? exception : new Exception(Shared.getMessage("No historical persistence"));
 
     }
     
@@ -548,7 +548,7 @@ public class ControllerDatabase extends Controller {
 
     public List<Object> historical_getObject_Summary(String className, String where, int top) throws Exception {
 
-        Exception exception = new Exception(Shared.getMessage("No historical persistence"));
+        Exception exception = null;
         
         for (Persistence persistence : lpersistenceHistorical) 
             try {
@@ -561,7 +561,7 @@ public class ControllerDatabase extends Controller {
                 
             }
 
-        throw exception;
+        throw exception != null ? exception : new Exception(Shared.getMessage("No historical persistence"));
 
     }
 

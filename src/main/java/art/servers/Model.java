@@ -339,16 +339,16 @@ public abstract class Model {
                         calendar.set(Calendar.MINUTE, 0);
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
-                        SimpleDateFormat formato1 = new SimpleDateFormat("yyyy_MM");
-                        String tablename = "devices_" + formato1.format(calendar.getTimeInMillis());
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM");
+                        String tablename = "devices_" + dateFormat.format(calendar.getTimeInMillis());
                         long startdate = calendar.getTimeInMillis();
                         calendar.add(Calendar.MONTH, 1);
                         long enddate = calendar.getTimeInMillis();
                         // IF NOT EXISTS lets this succeed when the partition already exists; a
                         // failure here is ignored and the retry below reports its own error.
-                        String query1 = "CREATE TABLE IF NOT EXISTS " + tablename + " PARTITION OF devices FOR VALUES FROM ('" + startdate + "') TO ('" + enddate + "')";
+                        String query = "CREATE TABLE IF NOT EXISTS " + tablename + " PARTITION OF devices FOR VALUES FROM ('" + startdate + "') TO ('" + enddate + "')";
                         try {
-                            Shared.controllerDatabase.historical_update(query1);
+                            Shared.controllerDatabase.historical_update(query);
                         } catch (Exception exception2) {
 
                         }
@@ -389,14 +389,14 @@ public abstract class Model {
                     calendar.set(Calendar.MINUTE, 0);
                     calendar.set(Calendar.SECOND, 0);
                     calendar.set(Calendar.MILLISECOND, 0);
-                    SimpleDateFormat formato1 = new SimpleDateFormat("yyyy_MM");
-                    String tablename = "devices_" + formato1.format(calendar.getTimeInMillis());
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM");
+                    String tablename = "devices_" + dateFormat.format(calendar.getTimeInMillis());
                     long startdate = calendar.getTimeInMillis();
                     calendar.add(Calendar.MONTH, 1);
                     long enddate = calendar.getTimeInMillis();
-                    String query1 = "CREATE TABLE IF NOT EXISTS " + tablename + " PARTITION OF devices FOR VALUES FROM ('" + startdate + "') TO ('" + enddate + "')";
+                    String query = "CREATE TABLE IF NOT EXISTS " + tablename + " PARTITION OF devices FOR VALUES FROM ('" + startdate + "') TO ('" + enddate + "')";
                     try {
-                        Shared.controllerDatabase.historical_update(query1);
+                        Shared.controllerDatabase.historical_update(query);
                     } catch (Exception exception2) {
 
                     }
@@ -822,14 +822,14 @@ public abstract class Model {
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
-                SimpleDateFormat formato1 = new SimpleDateFormat("yyyy_MM");
-                String tablename = "devices_" + formato1.format(calendar.getTimeInMillis());
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM");
+                String tablename = "devices_" + dateFormat.format(calendar.getTimeInMillis());
                 long startdate = calendar.getTimeInMillis();
                 calendar.add(Calendar.MONTH, 1);
                 long enddate = calendar.getTimeInMillis();
-                String query1 = "CREATE TABLE IF NOT EXISTS " + tablename + " PARTITION OF devices FOR VALUES FROM ('" + startdate + "') TO ('" + enddate + "')";
+                String query = "CREATE TABLE IF NOT EXISTS " + tablename + " PARTITION OF devices FOR VALUES FROM ('" + startdate + "') TO ('" + enddate + "')";
                 try {
-                    Shared.controllerDatabase.historical_update(query1);
+                    Shared.controllerDatabase.historical_update(query);
                 } catch (Exception exception2) {
 
                 }
@@ -887,14 +887,14 @@ public abstract class Model {
                             calendar.set(Calendar.MINUTE, 0);
                             calendar.set(Calendar.SECOND, 0);
                             calendar.set(Calendar.MILLISECOND, 0);
-                            SimpleDateFormat formato1 = new SimpleDateFormat("yyyy_MM");
-                            String tablename = "devices_" + formato1.format(calendar.getTimeInMillis());
+                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM");
+                            String tablename = "devices_" + dateFormat.format(calendar.getTimeInMillis());
                             long startdate = calendar.getTimeInMillis();
                             calendar.add(Calendar.MONTH, 1);
                             long enddate = calendar.getTimeInMillis();
-                            String query1 = "CREATE TABLE IF NOT EXISTS " + tablename + " PARTITION OF devices FOR VALUES FROM ('" + startdate + "') TO ('" + enddate + "')";
+                            String query = "CREATE TABLE IF NOT EXISTS " + tablename + " PARTITION OF devices FOR VALUES FROM ('" + startdate + "') TO ('" + enddate + "')";
                             try {
-                                Shared.controllerDatabase.historical_update(query1);
+                                Shared.controllerDatabase.historical_update(query);
                             } catch (Exception exception2) {
 
                             }
@@ -931,14 +931,14 @@ public abstract class Model {
                                 calendar.set(Calendar.MINUTE, 0);
                                 calendar.set(Calendar.SECOND, 0);
                                 calendar.set(Calendar.MILLISECOND, 0);
-                                SimpleDateFormat formato1 = new SimpleDateFormat("yyyy_MM");
-                                String tablename = "devices_" + formato1.format(calendar.getTimeInMillis());
+                                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM");
+                                String tablename = "devices_" + dateFormat.format(calendar.getTimeInMillis());
                                 long startdate = calendar.getTimeInMillis();
                                 calendar.add(Calendar.MONTH, 1);
                                 long enddate = calendar.getTimeInMillis();
-                                String query1 = "CREATE TABLE IF NOT EXISTS " + tablename + " PARTITION OF devices FOR VALUES FROM ('" + startdate + "') TO ('" + enddate + "')";
+                                String query = "CREATE TABLE IF NOT EXISTS " + tablename + " PARTITION OF devices FOR VALUES FROM ('" + startdate + "') TO ('" + enddate + "')";
                                 try {
-                                    Shared.controllerDatabase.historical_update(query1);
+                                    Shared.controllerDatabase.historical_update(query);
                                 } catch (Exception exception2) {
 
                                 }
@@ -985,14 +985,14 @@ public abstract class Model {
                         calendar.set(Calendar.MINUTE, 0);
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
-                        SimpleDateFormat formato1 = new SimpleDateFormat("yyyy_MM");
-                        String tablename = "devices_" + formato1.format(calendar.getTimeInMillis());
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM");
+                        String tablename = "devices_" + dateFormat.format(calendar.getTimeInMillis());
                         long startdate = calendar.getTimeInMillis();
                         calendar.add(Calendar.MONTH, 1);
                         long enddate = calendar.getTimeInMillis();
-                        String query1 = "CREATE TABLE IF NOT EXISTS " + tablename + " PARTITION OF devices FOR VALUES FROM ('" + startdate + "') TO ('" + enddate + "')";
+                        String query = "CREATE TABLE IF NOT EXISTS " + tablename + " PARTITION OF devices FOR VALUES FROM ('" + startdate + "') TO ('" + enddate + "')";
                         try {
-                            Shared.controllerDatabase.historical_update(query1);
+                            Shared.controllerDatabase.historical_update(query);
                         } catch (Exception exception2) {
 
                         }
@@ -1030,14 +1030,14 @@ public abstract class Model {
                         calendar.set(Calendar.MINUTE, 0);
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
-                        SimpleDateFormat formato1 = new SimpleDateFormat("yyyy_MM");
-                        String tablename = "devices_" + formato1.format(calendar.getTimeInMillis());
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM");
+                        String tablename = "devices_" + dateFormat.format(calendar.getTimeInMillis());
                         long startdate = calendar.getTimeInMillis();
                         calendar.add(Calendar.MONTH, 1);
                         long enddate = calendar.getTimeInMillis();
-                        String query1 = "CREATE TABLE IF NOT EXISTS " + tablename + " PARTITION OF devices FOR VALUES FROM ('" + startdate + "') TO ('" + enddate + "')";
+                        String query = "CREATE TABLE IF NOT EXISTS " + tablename + " PARTITION OF devices FOR VALUES FROM ('" + startdate + "') TO ('" + enddate + "')";
                         try {
-                            Shared.controllerDatabase.historical_update(query1);
+                            Shared.controllerDatabase.historical_update(query);
                         } catch (Exception exception2) {
 
                         }
@@ -1734,14 +1734,14 @@ public abstract class Model {
                     calendar.set(Calendar.MINUTE, 0);
                     calendar.set(Calendar.SECOND, 0);
                     calendar.set(Calendar.MILLISECOND, 0);
-                    SimpleDateFormat formato1 = new SimpleDateFormat("yyyy_MM");
-                    String tablename = "devices_" + formato1.format(calendar.getTimeInMillis());
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM");
+                    String tablename = "devices_" + dateFormat.format(calendar.getTimeInMillis());
                     long startdate = calendar.getTimeInMillis();
                     calendar.add(Calendar.MONTH, 1);
                     long enddate = calendar.getTimeInMillis();
-                    String query1 = "CREATE TABLE IF NOT EXISTS " + tablename + " PARTITION OF devices FOR VALUES FROM ('" + startdate + "') TO ('" + enddate + "')";
+                    String query = "CREATE TABLE IF NOT EXISTS " + tablename + " PARTITION OF devices FOR VALUES FROM ('" + startdate + "') TO ('" + enddate + "')";
                     try {
-                        Shared.controllerDatabase.historical_update(query1);
+                        Shared.controllerDatabase.historical_update(query);
                     } catch (Exception exception2) {
 
                     }
@@ -1779,16 +1779,16 @@ public abstract class Model {
                         calendar.set(Calendar.MINUTE, 0);
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
-                        SimpleDateFormat formato1 = new SimpleDateFormat("yyyy_MM");
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM");
                         // Same month arithmetic as the devices partitions, but on the actions
                         // table with the actions_ prefix.
-                        String tablename = "actions_" + formato1.format(calendar.getTimeInMillis());
+                        String tablename = "actions_" + dateFormat.format(calendar.getTimeInMillis());
                         long startdate = calendar.getTimeInMillis();
                         calendar.add(Calendar.MONTH, 1);
                         long enddate = calendar.getTimeInMillis();
-                        String query1 = "CREATE TABLE IF NOT EXISTS " + tablename + " PARTITION OF actions FOR VALUES FROM ('" + startdate + "') TO ('" + enddate + "')";
+                        String query = "CREATE TABLE IF NOT EXISTS " + tablename + " PARTITION OF actions FOR VALUES FROM ('" + startdate + "') TO ('" + enddate + "')";
                         try {
-                            Shared.controllerDatabase.historical_update(query1);
+                            Shared.controllerDatabase.historical_update(query);
                         } catch (Exception exception2) {
 
                         }

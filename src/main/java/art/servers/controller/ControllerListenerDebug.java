@@ -249,8 +249,8 @@ public class ControllerListenerDebug extends Thread {
 		}
 		
 		private void print(Trace trace, String colorMessage, String colorAttribute) {
-			SimpleDateFormat formato1 = new SimpleDateFormat(Shared.getMessage("dd/MM/yyyy HH:mm:ss.SSS"));
-			output.println(colorMessage + formato1.format(trace.timestamp));			
+			SimpleDateFormat dateFormat = new SimpleDateFormat(Shared.getMessage("dd/MM/yyyy HH:mm:ss.SSS"));
+			output.println(colorMessage + dateFormat.format(trace.timestamp));			
 			output.print("{");
 			if (trace.sourceComputer != null) output.print("\r\n\t" + colorMessage + "Source computer : " + colorAttribute + trace.sourceComputer);
 			if (trace.destinationComputer != null) output.print("\r\n\t" + colorMessage + "Destination computer : " + colorAttribute + trace.destinationComputer);
@@ -265,11 +265,11 @@ public class ControllerListenerDebug extends Thread {
 		}
 		
 		private void print(Note note, String colorMessage, String colorAttribute) {
-			SimpleDateFormat formato1 = new SimpleDateFormat(Shared.getMessage("dd/MM/yyyy HH:mm:ss.SSS"));
+			SimpleDateFormat dateFormat = new SimpleDateFormat(Shared.getMessage("dd/MM/yyyy HH:mm:ss.SSS"));
 			if (note.service != null) {
-				output.println(colorMessage + formato1.format(note.timestamp) + " : " + COLOR_LIGHT_GRAY + note.service + " | " + colorAttribute + note.message);
+				output.println(colorMessage + dateFormat.format(note.timestamp) + " : " + COLOR_LIGHT_GRAY + note.service + " | " + colorAttribute + note.message);
 			} else {
-				output.println(colorMessage + formato1.format(note.timestamp) + " : " + colorAttribute + note.message);
+				output.println(colorMessage + dateFormat.format(note.timestamp) + " : " + colorAttribute + note.message);
 			}
 		}		
 		

@@ -76,7 +76,7 @@ public class ControllerNtpHttp extends Controller
 			long timestamp = dateFormat.parse (date).getTime() + delay; 			// Server time plus the local delay
 			long difference = Math.abs (System.currentTimeMillis() - timestamp);
 			if (difference > configuration.maximumAllowedDelay)
-				SetLocalTime (timestamp, null);
+				setLocalTime (timestamp, null);
 			Shared.println (this.name, Shared.getMessage ("Time difference") + " = " + difference + " " + Shared.getMessage ("ms"));
 		}
 		catch (Exception exception)
@@ -147,7 +147,7 @@ public class ControllerNtpHttp extends Controller
 	 * @return True/false
 	 * @throws Exception Exception
 	 */
-	private static boolean SetLocalTime (long timestamp, String password) throws Exception
+	private static boolean setLocalTime (long timestamp, String password) throws Exception
 	{
 		String os = System.getProperty ("os.name").toLowerCase();
 		if (os.contains ("win"))
@@ -200,13 +200,13 @@ public class ControllerNtpHttp extends Controller
 		// Linux, Unix, AIX
 		else if (os.contains ("nix") || os.contains ("aix") || os.contains ("nux"))
 		{
-			SimpleDateFormat formato1 = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss.SSS");
+			SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss.SSS");
 			String[] command =
 			{
 					"sudo",
 					"-S",
 					"date",
-					"--set=" + formato1.format (timestamp)
+					"--set=" + dateFormat.format (timestamp)
 			};
 			
 			// Run

@@ -80,11 +80,11 @@ public class ArticPanel extends PanelGeneric {
 		// General Panel
 		this.setLayout(new BorderLayout());
 
-		FlatPanel panel1 = new FlatPanel();
-		panel1.setLayout(new BorderLayout());
-		panel1.setBorder(new EmptyBorder(10, 5, 5, 5));
-		panel1.add(flatTabbedPane, BorderLayout.CENTER);
-		add(panel1, BorderLayout.CENTER);
+		FlatPanel panel = new FlatPanel();
+		panel.setLayout(new BorderLayout());
+		panel.setBorder(new EmptyBorder(10, 5, 5, 5));
+		panel.add(flatTabbedPane, BorderLayout.CENTER);
+		add(panel, BorderLayout.CENTER);
 
 		lPanel.get(0).selection();
 		flatTabbedPane.setSelectedIndex(0);

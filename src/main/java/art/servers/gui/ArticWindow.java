@@ -84,7 +84,7 @@ public class ArticWindow extends FlatWindow {
 		reload();
 		
 		secondTimer.start();
-		systemTry();
+		systemTray();
 		
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent evt) {
@@ -343,7 +343,7 @@ public class ArticWindow extends FlatWindow {
 	private TrayIcon trayIcon = null;
 	private Image icon_STATUS = Resources.getResourceImage("data/" + Shared.getApplicationName() + "/icons/16x16/status-white.png");
 	
-	private void systemTry() {
+	private void systemTray() {
 		try {
 			if (!SystemTray.isSupported()) {
 				return;

@@ -16,7 +16,7 @@ public class PanelProcess extends PanelGeneric {
 
     // COMPONENTS
     private FlatWindow window = null;
-    private FlatSplitPane flatSplitPane1 = null;
+    private FlatSplitPane flatSplitPane = null;
     private PanelProcess_Information panelSystem_Information = null;
     private PanelProcess_Chart panelSystem_CPU = null;
     private PanelProcess_Chart panelSystem_Memory = null;    
@@ -71,39 +71,39 @@ public class PanelProcess extends PanelGeneric {
     private void initialise() {
 
         // create components
-        flatSplitPane1 = new FlatSplitPane();
+        flatSplitPane = new FlatSplitPane();
         // SYSTEM
-        FlatPanel panel1 = new FlatPanel();
+        FlatPanel panelInformation = new FlatPanel();
         panelSystem_Information = new PanelProcess_Information();
         // layout
-        panel1.setLayout(new BorderLayout());
-        panel1.add(panelSystem_Information, BorderLayout.CENTER);
+        panelInformation.setLayout(new BorderLayout());
+        panelInformation.add(panelSystem_Information, BorderLayout.CENTER);
         
         // PROCESS
-        FlatPanel panel2 = new FlatPanel();
+        FlatPanel panelCharts = new FlatPanel();
         panelSystem_CPU = new PanelProcess_Chart("System %CPU", "System %CPU");
         panelSystem_Memory = new PanelProcess_Chart("System, used memory (MB)", "System, used memory (MB)");        
         panelProcess_CPU = new PanelProcess_Chart("Process %CPU", "Process %CPU");
         panelProcess_Memory = new PanelProcess_Chart("Process, used memory (MB)", "Process, used memory (MB)");        
         // layout
-        panel2.setLayout(new GridLayout(2, 2));
-        panel2.add(panelSystem_CPU);
-        panel2.add(panelSystem_Memory);
-        panel2.add(panelProcess_CPU);
-        panel2.add(panelProcess_Memory);
+        panelCharts.setLayout(new GridLayout(2, 2));
+        panelCharts.add(panelSystem_CPU);
+        panelCharts.add(panelSystem_Memory);
+        panelCharts.add(panelProcess_CPU);
+        panelCharts.add(panelProcess_Memory);
         
         //
         // SPLIT PANEL
         //
-        flatSplitPane1.setOrientation(JSplitPane.HORIZONTAL_SPLIT);
-        flatSplitPane1.setLeftComponent(panel1);
-        flatSplitPane1.setRightComponent(panel2);
-        flatSplitPane1.setOneTouchExpandable();
-        flatSplitPane1.changeDividerSize(16);
-        flatSplitPane1.addComponentListener(new ComponentAdapter() {
+        flatSplitPane.setOrientation(JSplitPane.HORIZONTAL_SPLIT);
+        flatSplitPane.setLeftComponent(panelInformation);
+        flatSplitPane.setRightComponent(panelCharts);
+        flatSplitPane.setOneTouchExpandable();
+        flatSplitPane.changeDividerSize(16);
+        flatSplitPane.addComponentListener(new ComponentAdapter() {
             @Override
             public void componentResized(ComponentEvent e) {
-                flatSplitPane1.setDividerLocation(480);
+                flatSplitPane.setDividerLocation(480);
             }
         });
 
@@ -111,7 +111,7 @@ public class PanelProcess extends PanelGeneric {
         // this panel
         //
         setLayout(new BorderLayout());
-        add(flatSplitPane1, BorderLayout.CENTER);
+        add(flatSplitPane, BorderLayout.CENTER);
 
     }
 

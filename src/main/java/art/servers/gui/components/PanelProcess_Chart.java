@@ -25,8 +25,8 @@ import org.jfree.data.category.DefaultCategoryDataset;
 public class PanelProcess_Chart extends FlatPanel {
 
     // COMPONENTS
-    private JFreeChart chart1;
-    private DefaultCategoryDataset dataset1;
+    private JFreeChart chart;
+    private DefaultCategoryDataset dataset;
 
     // VARIABLES
     private String title = null;
@@ -44,9 +44,9 @@ public class PanelProcess_Chart extends FlatPanel {
 
     public void reload(double value) {
         try {
-        dataset1.clear();
-        dataset1.addValue(value, "", "");
-        CategoryPlot plot = chart1.getCategoryPlot();
+        dataset.clear();
+        dataset.addValue(value, "", "");
+        CategoryPlot plot = chart.getCategoryPlot();
         BarRenderer renderer = (BarRenderer) plot.getRenderer();
         renderer.setSeriesPaint(0, background);
         }catch(Exception e){Shared.println(Shared.getMessage(title), e);}  
@@ -55,12 +55,12 @@ public class PanelProcess_Chart extends FlatPanel {
     public void reload(double total, double value) {
         try {
         // rango eje
-        CategoryPlot plot = chart1.getCategoryPlot();
+        CategoryPlot plot = chart.getCategoryPlot();
         NumberAxis rangeAxis = (NumberAxis) plot.getRangeAxis();
         rangeAxis.setRange(new Range(0.0, total));
         // datos
-        dataset1.clear();
-        dataset1.addValue(value, "", "");
+        dataset.clear();
+        dataset.addValue(value, "", "");
         // color
         BarRenderer renderer = (BarRenderer) plot.getRenderer();
         renderer.setSeriesPaint(0, background);
@@ -69,14 +69,14 @@ public class PanelProcess_Chart extends FlatPanel {
 
     private void initialise() {
 
-        // create chart1
-        dataset1 = new DefaultCategoryDataset();
-        chart1 = createChart(dataset1, 0.0, 100.0);
-        ChartPanel chartPanel1 = new ChartPanel(chart1);
+        // create chart
+        dataset = new DefaultCategoryDataset();
+        chart = createChart(dataset, 0.0, 100.0);
+        ChartPanel chartPanel = new ChartPanel(chart);
 
         // create this panel
         setLayout(new BorderLayout());
-        add(chartPanel1, BorderLayout.CENTER);
+        add(chartPanel, BorderLayout.CENTER);
 
     }
 

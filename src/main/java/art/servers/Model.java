@@ -304,8 +304,7 @@ public abstract class Model {
             // The device class needs a public constructor taking the identifier string, or
             // getConstructor throws and the caller's error handling applies.
             Constructor constructor = clazzDevice.getConstructor(String.class);
-            Object object = constructor.newInstance(information.getIdentifier());
-            device = (Device) object;
+            device = (Device) constructor.newInstance(information.getIdentifier());
             device.information = information;
             // Creation time and information-update time share the same now value.
             device.information.setCreationTimestamp(timestamp);
@@ -1164,7 +1163,7 @@ public abstract class Model {
     public List<String> getTraceValues(String field, String application)
             throws Exception {
         ResultSet resultset = null;
-        Persistence persistence = (Persistence) Shared.controllerDatabase.getHistoricalPersistance().get(0);
+        Persistence persistence = Shared.controllerDatabase.getHistoricalPersistance().get(0);
         List<String> result = new ArrayList<>();
         try {
             String column = quoteIdentifier(field);
@@ -1200,7 +1199,7 @@ public abstract class Model {
     public List<Trace> getTraces(String language, long timestampfrom, long timestampto, String application, int limit)
             throws Exception {
         ResultSet resultset = null;
-        Persistence persistence = (Persistence) Shared.controllerDatabase.getHistoricalPersistance().get(0);
+        Persistence persistence = Shared.controllerDatabase.getHistoricalPersistance().get(0);
         List<Trace> traces = new ArrayList<>();
         try {
             String command = "SELECT value FROM traces WHERE timestamp >= " + timestampfrom + " AND timestamp <  " + timestampto;
@@ -1233,8 +1232,7 @@ public abstract class Model {
     }
 
     private String getFilterEventController(String filter) {
-        String result = filter;
-        return result;
+        return filter;
     }
 
     /**
@@ -1245,7 +1243,7 @@ public abstract class Model {
     public TraceResult getEventsController(String language, long timestampfrom, long timestampto, int type, int limit, int offset, String filter, boolean viewTrolleyEvents, boolean viewMasterSlaveEvents)
             throws Exception {
         ResultSet resultset = null;
-        Persistence persistence = (Persistence) Shared.controllerDatabase.getHistoricalPersistance().get(0);
+        Persistence persistence = Shared.controllerDatabase.getHistoricalPersistance().get(0);
 
         TraceResult result = new TraceResult();
 
@@ -1322,7 +1320,7 @@ public abstract class Model {
     public TraceResult getTraces(String language, long timestampfrom, long timestampto, int type, int limit, int offset, int order, boolean viewTrolleyEvents, boolean viewMasterSlaveEvents)
             throws Exception {
         ResultSet resultset = null;
-        Persistence persistence = (Persistence) Shared.controllerDatabase.getHistoricalPersistance().get(0);
+        Persistence persistence = Shared.controllerDatabase.getHistoricalPersistance().get(0);
 
         TraceResult result = new TraceResult();
 
@@ -1402,7 +1400,7 @@ public abstract class Model {
     public TraceResult getTraces(TraceResult traceresult)
             throws Exception {
         ResultSet resultset = null;
-        Persistence persistence = (Persistence) Shared.controllerDatabase.getHistoricalPersistance().get(0);
+        Persistence persistence = Shared.controllerDatabase.getHistoricalPersistance().get(0);
         try {
 
             String command = "SELECT COUNT(*) FROM traces WHERE timestamp >= " + traceresult.timestampfrom + " AND timestamp <=  " + traceresult.timestampto;
@@ -1470,7 +1468,7 @@ public abstract class Model {
     public List<Trace> getLastTraces(String language, String application, int limit)
             throws Exception {
         ResultSet resultset = null;
-        Persistence persistence = (Persistence) Shared.controllerDatabase.getHistoricalPersistance().get(0);
+        Persistence persistence = Shared.controllerDatabase.getHistoricalPersistance().get(0);
         List<Trace> traces = new ArrayList<>();
         try {
 
@@ -1511,7 +1509,7 @@ public abstract class Model {
     public EventTrolleyResult getEventsTrolley(String language, long timestampfrom, long timestampto, int type, int limit, int offset, int order)
             throws Exception {
         ResultSet resultset = null;
-        Persistence persistence = (Persistence) Shared.controllerDatabase.getHistoricalPersistance().get(0);
+        Persistence persistence = Shared.controllerDatabase.getHistoricalPersistance().get(0);
 
         EventTrolleyResult result = new EventTrolleyResult();
 
@@ -2039,10 +2037,9 @@ public abstract class Model {
                 }
             }
             String command = "SELECT timestamp FROM DEVICES WHERE " + where + " ORDER BY timestamp DESC limit 1";
-            result = ((Persistence) Shared.controllerDatabase.getHistoricalPersistance().get(0)).executeQuery(command);
+            result = (Shared.controllerDatabase.getHistoricalPersistance().get(0)).executeQuery(command);
             result.next();
-            long timestamp = result.getLong(1);
-            return timestamp;
+            return result.getLong(1);
         } catch (Exception exception) {
             return timestamp1;
         } finally {

@@ -143,7 +143,7 @@ public class Shared {
 			for(Controller controller : Shared.lcontroller) {
 				if(controller instanceof ControllerDevice) {
 					ControllerDevice controllerDevice = (ControllerDevice)controller;
-					if(((Device)controllerDevice.getDevice()).getIdentifier().equals(deviceIdentifier)) {
+					if(controllerDevice.getDevice().getIdentifier().equals(deviceIdentifier)) {
 						return (T)controller;
 					}
 				}
@@ -159,7 +159,7 @@ public class Shared {
 			for(Controller controller : Shared.lcontroller) {
 				if(controller instanceof ControllerDevice) {
 					ControllerDevice controllerDevice = (ControllerDevice)controller;
-					Device device = (Device)controllerDevice.getDevice();
+					Device device = controllerDevice.getDevice();
 					if(device.getClassName().equalsIgnoreCase(deviceClassname) && device.getDeviceInformation().number == deviceNumber) {
 						return (T)controller;
 					}
@@ -192,7 +192,7 @@ public class Shared {
 			for(Controller controller : Shared.lcontroller) {
 				if(controller instanceof ControllerDevice) {
 					ControllerDevice controllerDevice = (ControllerDevice)controller;
-					if(((Device)controllerDevice.getDevice()).getIdentifier().equals(deviceIdentifier)) {
+					if(controllerDevice.getDevice().getIdentifier().equals(deviceIdentifier)) {
 						return true;
 					}
 				}

@@ -30,10 +30,8 @@ public class ControllerDatabase extends Controller {
         lpersistenceHistorical = new ArrayList<>();
         lpersistence = new ArrayList<>();
 
-        name = null;
-        
         name = Shared.getMessage("Controller database");
-        this. setName(name);
+        this.setName(name);
 
         for (PersistenceDatabaseParameters persistenceDatabaseParameters : configuration.database)
             if (persistenceDatabaseParameters.area.equalsIgnoreCase("Timeless")) {

@@ -4,7 +4,6 @@ import art.library.model.devices.application.ApplicationRealtime;
 import art.library.model.transactions.traces.Note;
 import art.library.model.transactions.traces.Trace;
 import art.library.model.transactions.traces.TracePersistance;
-import art.library.persistence.Persistence;
 import art.library.utils.synchro.Mutex;
 import art.servers.Shared;
 import art.servers.configuration.ConfigurationListenerDEBUG;
@@ -73,10 +72,10 @@ public class ControllerListenerDebug extends Thread {
 				}
 				// -- create asynchronous persistence ------------------------------------------------
 				TracePersistance persistance = new TracePersistance(trace);
-				((Persistence)Shared.controllerDatabase.getHistoricalPersistance().get(0)).addObject_asynchronous(persistance);
+				Shared.controllerDatabase.getHistoricalPersistance().get(0).addObject_asynchronous(persistance);
 				
 				// -- append the trace to the application realtime ---------------
-				ApplicationRealtime realtime = (ApplicationRealtime)(Object)Shared.controllerStatus.getApplication().getDeviceRealtime();
+				ApplicationRealtime realtime = (ApplicationRealtime)Shared.controllerStatus.getApplication().getDeviceRealtime();
 				realtime.addTrace(trace);
 			} catch (Exception e) {
 			}
@@ -200,10 +199,8 @@ public class ControllerListenerDebug extends Thread {
 		}
 		
 		private void print(Object object) {
-			String colorMessage = COLOR_BLACK;
-			String colorAttribute = COLOR_BLACK;
-			colorMessage = COLOR_WHITE;
-			colorAttribute = COLOR_WHITE;
+			String colorMessage = COLOR_WHITE;
+			String colorAttribute = COLOR_WHITE;
 			
 			if (object instanceof Trace) {
 				Trace trace = (Trace)object;

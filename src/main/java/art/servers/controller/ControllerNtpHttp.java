@@ -11,7 +11,6 @@ import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.ptr.IntByReference;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -96,7 +95,6 @@ public class ControllerNtpHttp extends Controller
 	private String getDate (String url, int connectionTimeout, int readTimeout) throws Exception
 	{
 		HttpURLConnection connection = null;
-		ByteArrayOutputStream outputStreamBody = null;
 		try
 		{
 			URL _url = new URL (url);
@@ -127,11 +125,6 @@ public class ControllerNtpHttp extends Controller
 		}
 		finally
 		{
-			try
-			{
-				outputStreamBody.close();
-			}
-			catch (Exception exception) {}
 			try
 			{
 				connection.disconnect();

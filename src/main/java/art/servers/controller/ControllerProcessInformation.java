@@ -27,7 +27,7 @@ public class ControllerProcessInformation extends Controller
 	/**
 	 * CPU cores
 	 */
-	public float cores = (float) Runtime.getRuntime().availableProcessors();
+	public float cores = Runtime.getRuntime().availableProcessors();
 	
 	/**
 	 * Time

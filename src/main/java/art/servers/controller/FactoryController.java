@@ -34,7 +34,7 @@ public class FactoryController extends Thread {
 			try {
 				for (Controller controller : Shared.lcontroller) {
 					if (controller instanceof ControllerDevice) {
-						Device device = (Device)((ControllerDevice)controller).getDevice();
+						Device device = ((ControllerDevice)controller).getDevice();
 
 						if (!Shared.model.existsDevice(device.getIdentifier())) {
 							removeController((ControllerDevice)controller);
@@ -68,7 +68,7 @@ public class FactoryController extends Thread {
 			controller.close();
 			Shared.lcontroller.remove(controller);
 			if (Shared.window != null) {
-				Device device = (Device)controller.getDevice();
+				Device device = controller.getDevice();
 				Shared.window.getArticPanel().removeTab(Shared.getMessage(device.information.name));
 			}
 		} catch (Exception e) {

@@ -38,7 +38,6 @@ public class ArticPanel extends PanelGeneric {
 		
 		flatTabbedPane = new FlatTabbedPane();
 		flatTabbedPane.allowTitleChange(false);
-		flatTabbedPane.allowTitleChange(false);
 		
 		panelSystem = new PanelProcess(window);
 		lPanel.add(panelSystem);
@@ -50,12 +49,10 @@ public class ArticPanel extends PanelGeneric {
 		flatTabbedPane.addTab(Shared.getMessage("Logger"), panelLogger);
 		flatTabbedPane.addChangeListener(new MyChangeListener());
 		
-		flatTabbedPane.allowTitleChange(false);
 		panelTraces = new PanelTraces(window);
 		lPanel.add(panelTraces);
 		flatTabbedPane.addTab(Shared.getMessage("Traces"), panelTraces);
 		flatTabbedPane.addChangeListener(new MyChangeListener());
-		flatTabbedPane.allowTitleChange(false);
 		
 		panelTracesHistorical = new PanelTracesHistorical(window);
 		lPanel.add(panelTracesHistorical);

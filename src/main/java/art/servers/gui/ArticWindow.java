@@ -269,7 +269,7 @@ public class ArticWindow extends FlatWindow {
             }
             
             MenuListener listener = window.getMenuListener();
-            if (name !=  null && listener != null && listener != null) {
+            if (name !=  null && listener != null) {
             	listener.menuSelection(name);
             }
 		}

@@ -105,7 +105,7 @@ public class PanelProcess_Chart extends FlatPanel {
         chart.setTitle(new TextTitle(Shared.getMessage(description), reference.getFont().deriveFont(Font.PLAIN, 12.0f)));
         chart.setBackgroundPaint(getBackground());
         // chart axes
-        CategoryPlot plot = (CategoryPlot) chart.getCategoryPlot();
+        CategoryPlot plot = chart.getCategoryPlot();
         plot.setBackgroundPaint(Color.black);
         plot.setForegroundAlpha(1.0f);
         plot.setDomainGridlinePaint(reference.getLook().colorForegroundRollover);

@@ -55,7 +55,7 @@ public class PanelProcess_Information extends FlatPanel {
         tableRuntime.setValue(Shared.getMessage("Up time"), DateUtils.getTimeddHHMMSS(status.runtime.upTime));
         tableRuntime.setValue(Shared.getMessage("Process cpu time"), DateUtils.getTimeddHHMMSS(status.system.processCpuTime / (1000000)));
         tableRuntime.setValue(Shared.getMessage("Process cpu current"), String.format("%.1f", status.system.processCpuLoad * 100.0));
-        tableRuntime.setValue(Shared.getMessage("Process cpu average"), String.format("%.1f", 100.0 * (((double)status.system.processCpuTime/(double)1000000)/(double)status.runtime.upTime)));        
+        tableRuntime.setValue(Shared.getMessage("Process cpu average"), String.format("%.1f", 100.0 * (((double)status.system.processCpuTime/1000000)/status.runtime.upTime)));        
         tableRuntime.setValue(Shared.getMessage("Java specification version"), status.runtime.javaVmSpecificationVersion);
         tableRuntime.setValue(Shared.getMessage("Java runtime version"), status.runtime.javaRuntimeVersion);
         tableRuntime.setValue(Shared.getMessage("Java class  version"), status.runtime.javaClassVersion);

@@ -2037,7 +2037,7 @@ public abstract class Model {
                 }
             }
             String command = "SELECT timestamp FROM DEVICES WHERE " + where + " ORDER BY timestamp DESC limit 1";
-            result = (Shared.controllerDatabase.getHistoricalPersistance().get(0)).executeQuery(command);
+            result = Shared.controllerDatabase.getHistoricalPersistance().get(0).executeQuery(command);
             result.next();
             return result.getLong(1);
         } catch (Exception exception) {
